@@ -325,7 +325,7 @@ public class RakeInService extends SallyService {
         try {
             // Marks the process as foreground under mForegroundToken. A RemoteException is logged
             // and start-up continues.
-            mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), true);
+            mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), true, TAG);
         } catch (RemoteException e) {
             Log.d(TAG, "setProcessForeground : " + e);
         }
@@ -436,7 +436,7 @@ public class RakeInService extends SallyService {
         mKeepCurrentRotation = false;
 
         try {
-            mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), false);
+            mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), false, TAG);
         } catch (RemoteException e) {
             Log.d(TAG, "setProcessForeground : " + e);
         }
@@ -462,12 +462,12 @@ public class RakeInService extends SallyService {
                 try {
                     IWindowManager wm = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
                     if (autorotate) {
-                        wm.thawRotation();
+                        wm.thawRotation(TAG);
                     } else {
-                        wm.freezeRotation(-1);
+                        wm.freezeRotation(-1, TAG);
                     }
                 } catch (RemoteException e) {
-                    Log.secW(TAG, "Unable to save auto-rotate setting");
+                    Log.w(TAG, "Unable to save auto-rotate setting");
                 }
             }
         });
