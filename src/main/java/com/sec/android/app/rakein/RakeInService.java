@@ -1386,6 +1386,7 @@ public class RakeInService extends SallyService {
     }
 
     public void finishAnimationAndRakeInService() {
+        startAniForFinish(mCroppedImage, mSaveAsyncTask.mFinalAreaRect);
     }
 
     private void startRakeInContentActivity(Intent intent) {
@@ -1477,7 +1478,7 @@ public class RakeInService extends SallyService {
                 Log.e(TAG, "captureAndLaunchContentActivity : croppedImage is null!");
             }
 
-            // Kept as the area of the final crop. Nothing shown reads it after this task.
+            // Kept as the area of the final crop, where finishAnimationAndRakeInService shows it.
             mFinalAreaRect = metaAreaRect;
 
             super.onPreExecute();
