@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
