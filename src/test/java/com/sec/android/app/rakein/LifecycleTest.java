@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,12 +137,9 @@ public class LifecycleTest {
     }
 
     @Test
-    public void backKeyIsSwallowedWhileSaveTaskRunsAndEndsServiceOtherwise() throws Exception {
+    public void backKeyIsSwallowedWhileSaveTaskRunsAndEndsServiceOtherwise() {
         RakeInService service = Rig.start(false).get();
-        Constructor<?> saveTask = Class.forName(RakeInService.class.getName() + "$SaveAsyncTask")
-                .getDeclaredConstructor(RakeInService.class);
-        saveTask.setAccessible(true);
-        Object task = saveTask.newInstance(service);
+        Object task = Rig.saveTask(service);
         Rig.setField(task, "mStatus", AsyncTask.Status.RUNNING);
         Rig.setField(service, "mSaveAsyncTask", task);
         KeyEvent backUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);

@@ -4,13 +4,13 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
@@ -61,8 +61,19 @@ final class Rig {
     }
 
     static boolean shown(RakeInService service, int id) {
-        View view = service.findViewById(id);
-        return view.isShown();
+        return service.findViewById(id).isShown();
+    }
+
+    /** A save task of the service's own kind, not started. */
+    static Object saveTask(RakeInService service) {
+        try {
+            Constructor<?> constructor = Class.forName(RakeInService.class.getName() + "$SaveAsyncTask")
+                    .getDeclaredConstructor(RakeInService.class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object field(Object owner, String name) {

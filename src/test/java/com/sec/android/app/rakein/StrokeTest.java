@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Constructor;
 
 /** Jobs 5, 6, 7 and 13: stroke tracking and highlight, lift in each mode, finish animation. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,7 @@ public class StrokeTest {
     }
 
     private static Rect placed(ImageView highlight) {
-        android.widget.RelativeLayout.LayoutParams p = (android.widget.RelativeLayout.LayoutParams) highlight.getLayoutParams();
+        RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) highlight.getLayoutParams();
         return new Rect(p.leftMargin, p.topMargin, p.leftMargin + p.width, p.topMargin + p.height);
     }
 
@@ -63,9 +62,7 @@ public class StrokeTest {
     public void stylusMovesGrowBoxAndHighlightFollowsContent() {
         View content = showContent(40, 100);
         Rect contentRect = screenRect(content);
-        RakeInService service = Rig.start(false).get();
-        service.showSpenView();
-        Rig.idle(0);
+        RakeInService service = drawingService(false);
         ImageView highlight = (ImageView) Rig.field(service, "mSelectRectView");
 
         Rig.touch(service, MotionEvent.TOOL_TYPE_FINGER, MotionEvent.ACTION_DOWN, 10, 10);
@@ -196,12 +193,9 @@ public class StrokeTest {
     }
 
     @Test
-    public void finishAnimationShowsLastCropAtItsAreaThenEndsService() throws Exception {
+    public void finishAnimationShowsLastCropAtItsAreaThenEndsService() {
         RakeInService service = drawingService(false);
-        Constructor<?> saveTask = Class.forName(RakeInService.class.getName() + "$SaveAsyncTask")
-                .getDeclaredConstructor(RakeInService.class);
-        saveTask.setAccessible(true);
-        Object task = saveTask.newInstance(service);
+        Object task = Rig.saveTask(service);
         Rig.setField(task, "mFinalAreaRect", new Rect(40, 60, 140, 160));
         Rig.setField(service, "mSaveAsyncTask", task);
         Bitmap crop = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
