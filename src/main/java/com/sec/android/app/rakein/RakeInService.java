@@ -1413,8 +1413,8 @@ public class RakeInService extends SallyService {
 
     /**
      * Capture and smart-clip lookup run on the main thread in onPreExecute. Only the PNG encode
-     * and file write run in doInBackground, and onPostExecute launches the scrapbook activity and
-     * always terminates except when no crop exists.
+     * and file write run in doInBackground, and onPostExecute launches the scrapbook activity when
+     * a crop exists and always terminates.
      */
     private class SaveAsyncTask extends AsyncTask<Void, Void, String> {
         SmartClipDataRepositoryImpl mRepository;
@@ -1495,10 +1495,11 @@ public class RakeInService extends SallyService {
             stopAniForLoading();
 
             if (isCancelled() == false) {
-                // Without a crop the task returns here, skipping the launch and the terminate call
-                // at the end.
+                // Without a crop the task skips the launch and ends the service here, as the pen
+                // view is already gone.
                 if (mCroppedImage == null) {
                     Log.d(TAG, "mCroppedImage is null");
+                    terminate();
                     return;
                 } else {
                     // A null path means the save failed. The activity is still launched, just

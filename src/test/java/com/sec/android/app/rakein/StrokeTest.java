@@ -172,6 +172,14 @@ public class StrokeTest {
         Rig.lift(other, 200, 400);
         finishSaveTask(other);
         assertEquals(new Rect(20, 300, 200, 400), Rig.field(Rig.field(other, "mSaveAsyncTask"), "mFinalAreaRect"));
+
+        // A straight stroke over nothing leaves no area to crop: nothing is captured and the service still ends.
+        RakeInService flat = drawingService(false);
+        Rig.stroke(flat, 20, 300, 220, 300);
+        Rig.lift(flat, 220, 300);
+        finishSaveTask(flat);
+        assertNull(Rig.field(flat, "mCroppedImage"));
+        assertTrue(shadowOf(flat).isStoppedBySelf());
     }
 
     @Test
