@@ -519,6 +519,8 @@ public class RakeInService extends SallyService {
             Log.i(TAG, "Exception;");
         }
 
+        // A repeated full start closes the earlier pen view and note doc before replacing them.
+        destroySpenSurfaceView(false);
         mSpenSurfaceView = new SpenView(mContext);
 
         mSpenSurfaceView.setToolTypeAction(2, 2);
@@ -839,9 +841,12 @@ public class RakeInService extends SallyService {
             file.createNewFile();
 
             FileOutputStream out = new FileOutputStream(file);
-            bitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             Log.d(TAG, "saveImageFile : Encoding and file save finished. elapsed time = " + (System.currentTimeMillis() - savingStartTime) + "ms");
         } catch (Exception e) {
@@ -927,9 +932,10 @@ public class RakeInService extends SallyService {
 
                 c.rotate(rotationDegrees, dstBmpCenter.x, dstBmpCenter.y);
                 c.drawBitmap(screenBitmap, dstBmpCenter.x - srcBmpCenter.x, dstBmpCenter.y - srcBmpCenter.y, null);
-                // Detaches the canvas from the rotated bitmap once drawing is done. The unrotated
-                // capture is then dropped from the reference without being recycled.
+                // Detaches the canvas from the rotated bitmap once drawing is done, then recycles
+                // the unrotated capture.
                 c.setBitmap(null);
+                screenBitmap.recycle();
 
                 // replace baseImage for rotated screenshot
                 screenBitmap = rotatedBitmap;
