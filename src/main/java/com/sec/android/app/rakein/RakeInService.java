@@ -573,7 +573,7 @@ public class RakeInService extends SallyService {
                 }
             }
 
-            mNoteDoc = new SpenNoteDoc(mContext, width, height);;
+            mNoteDoc = new SpenNoteDoc(mContext, width, height);
             mPageDoc =  mNoteDoc.appendPage();
             // With recording stopped, a transparent background and cleared history, the page
             // starts empty and shows what lies under the service window.
@@ -664,7 +664,7 @@ public class RakeInService extends SallyService {
         mRakeInHelpLayout = (LinearLayout)findViewById(R.id.help_pinmode_view);
         mRakeInHelpLayout.addView(mRakeInHelpView);
 
-       if (mPenWindowHelpLayout != null) {
+        if (mPenWindowHelpLayout != null) {
             mPenWindowHelpLayout.removeView(mPenWindowHelpView);
         }
 
@@ -733,7 +733,7 @@ public class RakeInService extends SallyService {
     private void destroySpenSurfaceView(boolean detatchFromParentView) {
         if (mSpenSurfaceView != null) {
             if (detatchFromParentView) {
-                ViewGroup parent = (ViewGroup)(ViewGroup)(mSpenSurfaceView.getParent());
+                ViewGroup parent = (ViewGroup)mSpenSurfaceView.getParent();
                 if (parent != null) {
                     parent.removeView(mSpenSurfaceView);
                 }
@@ -866,15 +866,15 @@ public class RakeInService extends SallyService {
     private Bitmap getFullScreenShotBitmap() {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        Display mDisplay = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        mDisplay.getRealMetrics(displayMetrics);
+        Display display = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        display.getRealMetrics(displayMetrics);
         int screenWidth = Math.abs(displayMetrics.widthPixels);
         int screenHeight = Math.abs(displayMetrics.heightPixels);
         // The screenshot call takes the panel's natural orientation, so width and height are
         // swapped at 90 and 270 degrees.
         int lcdWidth = screenWidth, lcdHeight = screenHeight;
 
-        int currentRotation = mDisplay.getRotation();
+        int currentRotation = display.getRotation();
         switch (currentRotation) {
         case Surface.ROTATION_90:
         case Surface.ROTATION_270:
@@ -916,7 +916,6 @@ public class RakeInService extends SallyService {
 
         if (screenBitmap == null) {
             Log.e(TAG, "getFullScreenShotBitmap : Could not capture the screen! lcdWidth=" + lcdWidth + " lcdHeight=" + lcdHeight + " rotation=" + currentRotation);
-            screenBitmap = null;
         } else {
             // For ROTATION_90 on a 1920x1080 screen, the capture is 1080x1920. The canvas turns
             // 270 degrees about (960, 540), and the source is drawn at (960-540, 540-960) = (420,
