@@ -31,10 +31,10 @@ public class PenWindowHelpView extends LinearLayout{
         if(context instanceof RakeInService)
             mParentService = (RakeInService)context;
 
-            LayoutInflater.from(context).inflate(R.layout.help_pen_window_view, this, true);
-          // ARGB 0x7f000000 is black at about half opacity.
-          setBackground(new ColorDrawable(0x7f000000));
-          initeView();
+        LayoutInflater.from(context).inflate(R.layout.help_pen_window_view, this, true);
+        // ARGB 0x7f000000 is black at about half opacity.
+        setBackground(new ColorDrawable(0x7f000000));
+        initeView();
     }
 
     /**
