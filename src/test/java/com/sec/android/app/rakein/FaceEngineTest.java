@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the face-detection engine loads its native library and each call answers. */
+/** The face-detection engine loads its native library and each call answers. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceEngineTest {
     @Test

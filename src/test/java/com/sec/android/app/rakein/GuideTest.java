@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 and 4: the pin-mode guide and the pen-window guide. */
+/** The pin-mode guide and the pen-window guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
     private static View in(RakeInService service, int guide, int id) {

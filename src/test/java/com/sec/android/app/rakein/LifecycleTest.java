@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 8 to 12: repeated start, broadcasts, orientation change, back key, stop and destroy. */
+/** Repeated start, broadcasts, orientation change, back key, stop and destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private static final Application APP = RuntimeEnvironment.getApplication();

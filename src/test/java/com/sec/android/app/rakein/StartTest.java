@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: starting in scrapbook (pin) mode and in pen-window mode. */
+/** Starting in scrapbook (pin) mode and in pen-window mode. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7 and 13: stroke tracking and highlight, lift in each mode, finish animation. */
+/** Stroke tracking and highlight, lift in each mode, finish animation. */
 @RunWith(RobolectricTestRunner.class)
 public class StrokeTest {
     /** An activity beneath the overlay showing one 100x100 view at (left, top) of its content. */
