@@ -9,9 +9,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** Starts RakeInService as Android does, and drives its window, for the tests. */
@@ -67,42 +67,18 @@ final class Rig {
     /** A save task of the service's own kind, not started. */
     static Object saveTask(RakeInService service) {
         try {
-            Constructor<?> constructor = Class.forName(RakeInService.class.getName() + "$SaveAsyncTask")
-                    .getDeclaredConstructor(RakeInService.class);
-            constructor.setAccessible(true);
-            return constructor.newInstance(service);
-        } catch (ReflectiveOperationException e) {
+            return ReflectionHelpers.callConstructor(Class.forName(RakeInService.class.getName() + "$SaveAsyncTask"),
+                    ClassParameter.from(RakeInService.class, service));
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
     static Object field(Object owner, String name) {
-        try {
-            Field field = findField(owner.getClass(), name);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(owner, name);
     }
 
     static void setField(Object owner, String name, Object value) {
-        try {
-            findField(owner.getClass(), name).set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+        ReflectionHelpers.setField(owner, name, value);
     }
 }
